@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import ir.dalmerix.app.stubs.Device;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start: the host creates MainActivity, the bridge loads the site under the splash cover. */
@@ -24,11 +19,10 @@ public class LaunchTest {
 
     @Test
     public void launchLoadsTheSiteUnderTheCoverUntilThePageIsDrawn() {
-        Device.prepare();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.getBridge().getWebView();
+        Page page = new Page();
+        MainActivity activity = page.activity();
 
-        assertEquals("https://app.example.com", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(Page.SITE, page.loaded());
         assertNotNull(activity.getBridge().getPlugin("DalmeRix"));
         View cover = activity.findViewById(R.id.shell_cover);
         View progress = activity.findViewById(R.id.shell_cover_progress);
@@ -39,9 +33,15 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertEquals(View.VISIBLE, progress.getVisibility());
 
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageStarted(webView, "https://app.example.com/", null);
-        client.onPageFinished(webView, "https://app.example.com/");
+        page.client().onPageStarted(page.webView(), Page.SITE + "/", null);
+        page.client().onPageFinished(page.webView(), Page.SITE + "/");
+        assertEquals(View.GONE, cover.getVisibility());
+    }
+
+    @Test
+    public void splashGivesWayAfterTwentySecondsWithoutAPage() {
+        View cover = new Page().activity().findViewById(R.id.shell_cover);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(View.GONE, cover.getVisibility());
     }
 }
