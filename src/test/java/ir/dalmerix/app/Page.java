@@ -62,10 +62,20 @@ final class Page {
 
     /** Calls the plug-in as the page's JavaScript does and returns the answer given to fromNative. */
     JSONObject call(String method, String options) throws Exception {
+        return answer(send(method, options));
+    }
+
+    /** Posts a plug-in call as the page does; returns its callback id. */
+    String send(String method, String options) {
         String id = "cb" + ++callbacks;
         MessageHandler bridge = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
         bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"DalmeRix\",\"methodName\":\""
                 + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** Waits for the answer to a call, as window.Capacitor.fromNative receives it. */
+    JSONObject answer(String id) throws Exception {
         String marker = "\"callbackId\":\"" + id + "\"";
         runUntil(() -> scripts.stream().anyMatch(script -> script.contains(marker)));
         String script = scripts.stream().filter(s -> s.contains(marker)).findFirst().get();

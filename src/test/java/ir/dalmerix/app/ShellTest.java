@@ -3,11 +3,18 @@ package ir.dalmerix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
@@ -18,8 +25,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** The shell's jobs around the page: offline cover, links, recreation, back button. */
+/** The shell's jobs around the page: offline cover, links, recreation, back button, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
@@ -126,6 +134,35 @@ public class ShellTest {
         shadowOf(page.webView()).setCanGoBack(false);
         page.activity().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(page.activity().isFinishing());
+    }
+
+    @Test
+    public void downloadsGoToABrowserOrAreSavedFromDataUrls() throws Exception {
+        Page page = new Page();
+        DownloadListener downloads = shadowOf(page.webView()).getDownloadListener();
+        downloads.onDownloadStart("https://app.example.com/invoice.pdf", "UA", null, "application/pdf", 10);
+        Intent browser = shadowOf(page.activity()).getNextStartedActivity();
+        assertEquals("https://app.example.com/invoice.pdf", browser.getDataString());
+        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+
+        downloads.onDownloadStart("blob:https://app.example.com/1", "UA", null, "image/png", 10);
+        assertNull(shadowOf(page.activity()).getNextStartedActivity());
+        assertNull(ShadowToast.getLatestToast());
+
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        downloads.onDownloadStart("data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP),
+                "UA", "attachment; filename=\"chart.png\"", "image/png", png.length);
+        assertEquals("Saved to Pictures/DalmeRix", ShadowToast.getTextOfLatestToast());
+        Uri images = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        try (Cursor row = page.activity().getContentResolver().query(images, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("chart.png", row.getString(row.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
+            assertEquals("Pictures/DalmeRix", row.getString(row.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)));
+            assertEquals(png.length, row.getLong(row.getColumnIndex(MediaStore.MediaColumns.SIZE)));
+        }
+
+        downloads.onDownloadStart("data:image/png;base64,%%%", "UA", null, "image/png", 3);
+        assertEquals("The download could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     private static WebResourceError error() {
