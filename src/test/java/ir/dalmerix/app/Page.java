@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -30,7 +31,7 @@ final class Page {
     static final String SITE = "https://app.example.com";
 
     final MediaStoreProvider media = Device.prepare();
-    final ActivityController<MainActivity> controller;
+    ActivityController<MainActivity> controller;
     /** Every script the app evaluated in the page, in order. */
     final List<String> scripts = new ArrayList<>();
     private String lastScript;
@@ -42,6 +43,13 @@ final class Page {
 
     Page() {
         this(null);
+    }
+
+    /** The process dies with the activity in the background; the host starts it again from its saved state. */
+    void relaunch() {
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
     }
 
     MainActivity activity() {
