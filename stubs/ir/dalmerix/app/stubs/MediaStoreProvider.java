@@ -11,9 +11,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -71,12 +69,10 @@ public class MediaStoreProvider extends ContentProvider {
             String sortOrder) {
         String[] columns = projection == null ? COLUMNS : projection;
         MatrixCursor cursor = new MatrixCursor(columns);
-        List<Uri> matching = new ArrayList<>();
-        for (Uri item : rows.keySet()) {
-            if (item.equals(uri) || uri.equals(parentOf(item))) matching.add(item);
-        }
-        for (Uri item : matching) {
-            ContentValues row = rows.get(item);
+        for (Map.Entry<Uri, ContentValues> entry : rows.entrySet()) {
+            Uri item = entry.getKey();
+            if (!item.equals(uri) && !uri.equals(parentOf(item))) continue;
+            ContentValues row = entry.getValue();
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 values[i] = MediaStore.MediaColumns.SIZE.equals(columns[i])

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import com.getcapacitor.MessageHandler;
 
 import ir.dalmerix.app.stubs.Device;
-import ir.dalmerix.app.stubs.MediaStoreProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 final class Page {
     static final String SITE = "https://app.example.com";
 
-    final MediaStoreProvider media = Device.prepare();
     ActivityController<MainActivity> controller;
     /** Every script the app evaluated in the page, in order. */
     final List<String> scripts = new ArrayList<>();
@@ -38,6 +36,7 @@ final class Page {
     private int callbacks;
 
     Page(Intent launch) {
+        Device.prepare();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
     }
 
