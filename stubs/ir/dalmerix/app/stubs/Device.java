@@ -13,11 +13,11 @@ public final class Device {
     private Device() {
     }
 
-    public static MediaStoreProvider prepare() {
+    public static void prepare() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.7339.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 }
