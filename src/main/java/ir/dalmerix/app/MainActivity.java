@@ -270,9 +270,11 @@ public class MainActivity extends BridgeActivity implements ShellClients.PageEve
                     getBridge().getWebView().goBack();
                 } else {
                     // Disabling first makes the dispatcher skip this callback. Without it,
-                    // onBackPressed() would call straight back into this method.
+                    // onBackPressed() would call straight back into this method. Enabling again
+                    // keeps the history for a back press after the app is resumed.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

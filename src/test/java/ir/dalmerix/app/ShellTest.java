@@ -134,6 +134,11 @@ public class ShellTest {
         shadowOf(page.webView()).setCanGoBack(false);
         page.activity().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(page.activity().isFinishing());
+
+        // Back on the first page may only move the task away; back keeps using the history after.
+        shadowOf(page.webView()).setCanGoBack(true);
+        page.activity().getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(page.webView()).getGoBackInvocations());
     }
 
     @Test
