@@ -227,6 +227,9 @@ public class DalmeRixPlugin extends Plugin {
           }
         }
       });
+      if (printView != null) {
+        printView.destroy();
+      }
       printView = view;
       view.loadDataWithBaseURL("about:blank", html, "text/html", "utf-8", null);
     });
