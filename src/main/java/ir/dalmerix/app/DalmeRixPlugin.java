@@ -103,7 +103,7 @@ public class DalmeRixPlugin extends Plugin {
       call.reject("href must be a path on this site", "BAD_HREF");
       return;
     }
-    if (state == null || state.length() > 256000) {
+    if (state == null || state.length() > PickStore.MAX_STATE_CHARS) {
       call.reject("state is missing or too large", "BAD_STATE");
       return;
     }
