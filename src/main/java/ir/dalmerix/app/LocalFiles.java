@@ -34,7 +34,7 @@ final class LocalFiles {
         // Capacitor's local-file and content paths are never passed on for this host. They always
         // get an empty 404.
         if (path.startsWith(CAPACITOR_FILE) || path.startsWith(CAPACITOR_CONTENT)) return notFound();
-        if (!path.startsWith("/__dalmerix__/picked/")) return null;
+        if (!path.startsWith(PickedMedia.WEB_PREFIX)) return null;
 
         // Picked files are served read-only.
         if (!"GET".equalsIgnoreCase(request.getMethod())) return notFound();
