@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 /**
  * Turns one picked content URI into a file inside the app cache, reachable at a stable
@@ -269,7 +270,7 @@ final class PickedMedia {
                 ? children[0] : null;
     }
 
-    private static final java.util.regex.Pattern ID = java.util.regex.Pattern.compile(
+    private static final Pattern ID = Pattern.compile(
             "^[0-9a-f-]{36}$");
 
     // ---- housekeeping --------------------------------------------------------------------
@@ -399,6 +400,6 @@ final class PickedMedia {
         }
     }
 
-    private static final java.util.regex.Pattern UNSAFE_NAME =
-            java.util.regex.Pattern.compile("[^\\p{L}\\p{N}._-]+");
+    private static final Pattern UNSAFE_NAME =
+            Pattern.compile("[^\\p{L}\\p{N}._-]+");
 }
